@@ -153,7 +153,7 @@ class CollectionTest {
 
     }
 
-    private void assertDelivered(Runnable collection, boolean wasSuccess, String collectorfolder, String nodename) throws Exception {
+    private void assertDelivered(boolean wasSuccess, String collectorfolder, String nodename) throws Exception {
 
         assertTrue(Files.readString(dir.resolve("Collector_" + collectorfolder + "_connector.log")).contains("Successfully collected " + nodename.toUpperCase()));
         assertEquals(Map.of("host", "ldap.local", "secret", "s3cret", "filter", "<attr>"), parameters);
@@ -171,7 +171,7 @@ class CollectionTest {
 
         NodeCollection collection = runAsHost(node("Node Run", null, null, goodRequest("nodeparameter")));
 
-        assertDelivered(collection, collection.wasSuccess(), "Node_Run", "users");
+        assertDelivered(collection.wasSuccess(), "Node_Run", "users");
 
     }
 
@@ -180,7 +180,7 @@ class CollectionTest {
 
         RelationCollection collection = runAsHost(relation("Relation Run", null, null, goodRequest("relationparameter")));
 
-        assertDelivered(collection, collection.wasSuccess(), "Relation_Run", "members");
+        assertDelivered(collection.wasSuccess(), "Relation_Run", "members");
 
     }
 
