@@ -167,21 +167,19 @@ public class Connector {
      */
     public static void archiveFile(String tempfilename, String archivefilename) throws IOException {
 
-        FileOutputStream fos = new FileOutputStream(archivefilename);
-        ZipOutputStream zipOut = new ZipOutputStream(fos);
         File fileToZip = new File(tempfilename);
-        FileInputStream fis = new FileInputStream(fileToZip);
-        ZipEntry zipEntry = new ZipEntry(fileToZip.getName());
-        zipOut.putNextEntry(zipEntry);
-        byte[] bytes = new byte[1024];
-        int length;
-        // read returns -1 at end of file; a 0-length read just writes nothing.
-        while((length = fis.read(bytes)) >= 0) {
-            zipOut.write(bytes, 0, length);
+        try (FileOutputStream fos = new FileOutputStream(archivefilename);
+             ZipOutputStream zipOut = new ZipOutputStream(fos);
+             FileInputStream fis = new FileInputStream(fileToZip)) {
+            ZipEntry zipEntry = new ZipEntry(fileToZip.getName());
+            zipOut.putNextEntry(zipEntry);
+            byte[] bytes = new byte[1024];
+            int length;
+            // read returns -1 at end of file; a 0-length read just writes nothing.
+            while((length = fis.read(bytes)) >= 0) {
+                zipOut.write(bytes, 0, length);
+            }
         }
-        zipOut.close();
-        fis.close();
-        fos.close();
 
 	}
 

@@ -71,6 +71,10 @@ public class ConnectorResponse {
         datafile.close();
     }
 
+    public String getStatus() {
+        return status;
+    }
+
     public void setStatusSUCCESS() {
         status = "SUCCESS";
     }

@@ -27,10 +27,9 @@ import org.apache.logging.log4j.Logger;
 public class NodeCollection implements Runnable {
 
     /**
-     * Static flag shared by all instances, so parallel runs can see each other's decryption
-     * errors; it is reset after it is thrown.
+     * Set by a decryption error of this run; it is reset after it is thrown.
      */
-    private static boolean FIND_ERR = false;
+    private boolean FIND_ERR = false;
 
     private String uniqueid = null;
 
@@ -188,7 +187,6 @@ public class NodeCollection implements Runnable {
 
             thislog.info("Successfully collected " + coRequest.getNodename().toUpperCase() + " data with loglevel : " + loglevel);
 
-            success = true;
         }
         catch (Exception e) {
 
@@ -232,9 +230,9 @@ public class NodeCollection implements Runnable {
         File fWorkpath = new File(collectorworkpath);
 
         // Removes leftovers of earlier runs for this node; any file whose name starts with "tmp_"
-        // + nodename matches, whatever its unique id.
+        // + nodename + "_" matches, whatever its unique id.
         for(File myFile : fWorkpath.listFiles()){
-            if (myFile.getName().startsWith("tmp_" + coRequest.getNodename()) && myFile.isFile()) {
+            if (myFile.getName().startsWith("tmp_" + coRequest.getNodename() + "_") && myFile.isFile()) {
                 thislog.debug("phase_initialize()...deleting file: "  +  myFile.getName());
                 Boolean success = myFile.delete();
                 if (!success){
@@ -284,8 +282,8 @@ public class NodeCollection implements Runnable {
 
                 thislog.debug("phase_getparameter()...reading parameter: " + name + " with type: " + type + " and value: " + value);
 
-                // A parameter that fails to decrypt is logged and kept with its encrypted value;
-                // only nodeparameter failures set FIND_ERR.
+                // A parameter that fails to decrypt is logged and sets FIND_ERR, like a
+                // nodeparameter.
                 if(type != null && type.equalsIgnoreCase("password")){
 
                     try {
@@ -294,6 +292,7 @@ public class NodeCollection implements Runnable {
 
                     }catch (Exception e){
 
+                        FIND_ERR = true;
                         thislog.debug("ERROR_READING_NODEPARAMETERS", e);
 
                     }
@@ -406,8 +405,11 @@ public class NodeCollection implements Runnable {
             // Parts are capped at 154857600 bytes, so a 400,000,000 byte file gives 3 parts.
             Integer archivefilecount = Connector.archiveFileSplitted(tempfilename, zipfilename, 154857600L);
 
-            // A count of 0 means zip4j failed; no exception is thrown for it here.
+            // A count of 0 means zip4j failed, which fails this phase too.
             coResponse.setArchivefilecount(archivefilecount);
+            if(archivefilecount == 0){
+                throw new Exception("ERROR_WRITE_DATAFILE");
+            }
 
         } catch (FileNotFoundException nf){
             thislog.error("phase_writedatafile()...[ERROR] file not found.");
@@ -465,14 +467,13 @@ public class NodeCollection implements Runnable {
         coResponse.setCurrentphase(coRequest.getNodename().toUpperCase() + "_RESUMECOLLECTOR");
 
         // call back daccord
-        GadgetAPI gadget = new GadgetAPI("" ,"daccord", "daccord");
+        GadgetAPI gadget = new GadgetAPI("" ,System.getProperty("connector.callback.user", "daccord"), System.getProperty("connector.callback.password", "daccord"));
         GadgetAPIRequest myrequest = new GadgetAPIRequest("UPDATE", callbackurl);
 
         GadgetAPIResponse response = gadget.sendRequest(myrequest);
 
-        // The callback result overwrites success, and run() may then set it to true after a
-        // successful callback.
-        this.success = response.wasSuccess();
+        // A run is a success when its response says SUCCESS and the callback got through.
+        this.success = response.wasSuccess() && "SUCCESS".equals(coResponse.getStatus());
 
     }
 

@@ -26,7 +26,7 @@ import org.apache.logging.log4j.Logger;
  */
 public class RelationCollection implements Runnable {
 
-	private static boolean FIND_ERR = false;
+	private boolean FIND_ERR = false;
 	private String uniqueid = null;
 	private String collectorname = null;
 	private String logpath = null;
@@ -127,7 +127,6 @@ public class RelationCollection implements Runnable {
 			phase_resumecollector(thislog, collectorworkpath, coRequest, coResponse, callbackurl);
 			thislog.info("Successfully collected " + coRequest.getNodename().toUpperCase() + " data with loglevel : "
 					+ loglevel);
-			success = true;
 		} catch (Exception e) {
 			thislog.error("[ERROR]: " + e.getMessage());
 			thislog.error("[ERROR] in phase: " + coResponse.getCurrentphase());
@@ -156,7 +155,7 @@ public class RelationCollection implements Runnable {
 		// Only regular files whose names start with tmp_ plus the node name are removed.
 		// Directories and files from other nodes in the same workpath are left alone.
 		for (File myFile : fWorkpath.listFiles()) {
-			if (myFile.getName().startsWith("tmp_" + coRequest.getNodename())) {
+			if (myFile.getName().startsWith("tmp_" + coRequest.getNodename() + "_")) {
 				if (myFile.isFile()) {
 					thislog.debug("phase_initialize()...deleting file: " + myFile.getName());
 					success = myFile.delete();
@@ -195,14 +194,15 @@ public class RelationCollection implements Runnable {
 					try {
 						value = Encryption.decrypt(value, decryptionhash);
 					} catch (Exception e) {
+						FIND_ERR = true;
 						thislog.debug("ERROR_READING_NODEPARAMETERS", e);
 					}
 				}
 				hmParameters.put(name, value);
 			});
 		}
-		// FIND_ERR is static, so it is shared by every instance. It is reset before throwing so
-		// the next run does not inherit the error.
+		// FIND_ERR belongs to this run. It is reset before throwing so the next run does not
+		// inherit the error.
 		if (FIND_ERR) {
 			FIND_ERR = false;
 			throw new Exception("ERROR_READING_NODEPARAMETERS");
@@ -281,6 +281,10 @@ public class RelationCollection implements Runnable {
 			Integer archivefilecount = Connector.archiveFileSplitted(tempfilename, zipfilename,
 					154857600L);
 			coResponse.setArchivefilecount(archivefilecount);
+			// A count of 0 means zip4j failed, which fails this phase too.
+			if (archivefilecount == 0) {
+				throw new Exception("ERROR_WRITE_DATAFILE");
+			}
 		} catch (FileNotFoundException e) {
 			thislog.error("phase_writedatafile()...[ERROR] file not found.");
 			throw new Exception("ERROR_WRITE_DATAFILE");
@@ -319,12 +323,13 @@ public class RelationCollection implements Runnable {
 		thislog.info("----------------------------------------------------------------------");
 		thislog.info("phase_resumecollector()...[running]");
 		coResponse.setCurrentphase(coRequest.getNodename().toUpperCase() + "_RESUMECOLLECTOR");
-		GadgetAPI gadget = new GadgetAPI("", "daccord", "daccord");
+		GadgetAPI gadget = new GadgetAPI("", System.getProperty("connector.callback.user", "daccord"),
+				System.getProperty("connector.callback.password", "daccord"));
 		GadgetAPIRequest myrequest = new GadgetAPIRequest("UPDATE", callbackurl);
 		GadgetAPIResponse response = gadget.sendRequest(myrequest);
-		// The outcome of the callback overwrites success, so wasSuccess() reflects whether the
-		// resume request got through.
-		this.success = response.wasSuccess();
+		// wasSuccess() is true only when the response says SUCCESS and the resume request got
+		// through.
+		this.success = response.wasSuccess() && "SUCCESS".equals(coResponse.getStatus());
 	}
 
 	/**

@@ -3,6 +3,7 @@ package de.melvinia.connector.core;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import de.melvinia.plugin.rules.RuleEvaluable;
@@ -11,11 +12,13 @@ import de.melvinia.plugin.security.Encryption;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
+import java.lang.reflect.Proxy;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -53,6 +56,11 @@ class CollectionTest {
 
     private final List<String> calls = new CopyOnWriteArrayList<>();
 
+    private final List<String> authorizations = new CopyOnWriteArrayList<>();
+
+    // the status code that the receiver answers
+    private int answer = 200;
+
     // what the data phase saw
     private HashMap<String, String> parameters = null;
 
@@ -64,7 +72,8 @@ class CollectionTest {
         receiver = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         receiver.createContext("/", exchange -> {
             calls.add(exchange.getRequestMethod() + " " + exchange.getRequestURI().getPath());
-            exchange.sendResponseHeaders(200, -1);
+            authorizations.add(exchange.getRequestHeaders().getFirst("Authorization"));
+            exchange.sendResponseHeaders(answer, -1);
             exchange.close();
         });
         receiver.start();
@@ -178,9 +187,79 @@ class CollectionTest {
     @Test
     void relationCollectionRunDeliversDataAndCallsBack() throws Exception {
 
-        RelationCollection collection = runAsHost(relation("Relation Run", null, null, goodRequest("relationparameter")));
+        System.setProperty("connector.callback.user", "host");
+        System.setProperty("connector.callback.password", "secret");
+        try {
+            RelationCollection collection = runAsHost(relation("Relation Run", null, null, goodRequest("relationparameter")));
 
-        assertDelivered(collection.wasSuccess(), "Relation_Run", "members");
+            assertDelivered(collection.wasSuccess(), "Relation_Run", "members");
+            assertEquals(List.of("Basic " + Base64.getEncoder().encodeToString("host:secret".getBytes(StandardCharsets.UTF_8))), authorizations);
+        } finally {
+            System.clearProperty("connector.callback.user");
+            System.clearProperty("connector.callback.password");
+        }
+
+    }
+
+    @Test
+    void failedCallbackIsNoSuccess() throws Exception {
+
+        answer = 500;
+        NodeCollection nodes = runAsHost(node("Node Unanswered", null, null, goodRequest("nodeparameter")));
+        RelationCollection relations = runAsHost(relation("Relation Unanswered", null, null, goodRequest("relationparameter")));
+
+        assertEquals("SUCCESS", response("Node_Unanswered", "users", "status"));
+        assertFalse(nodes.wasSuccess() || relations.wasSuccess());
+
+    }
+
+    /** A logger that runs whenDecryptionFails where a decryption error is logged. */
+    private static Logger logger(Runnable whenDecryptionFails) {
+
+        return (Logger) Proxy.newProxyInstance(Logger.class.getClassLoader(), new Class<?>[] { Logger.class }, (proxy, method, args) -> {
+            if (args != null && args.length == 2 && args[1] instanceof Throwable) {
+                whenDecryptionFails.run();
+            }
+            return method.getReturnType() == boolean.class ? false : null;
+        });
+
+    }
+
+    interface ParameterPhase {
+        void read(Logger thislog, String xmlstring) throws Exception;
+    }
+
+    /** While one run fails to decrypt, a parallel run reads good parameters. */
+    private static void assertDecryptionErrorStaysInItsRun(ParameterPhase failing, ParameterPhase parallel, String kind) throws Exception {
+
+        List<String> parallelOutcome = new ArrayList<>();
+        Logger interleaved = logger(() -> {
+            try {
+                parallel.read(logger(() -> { }), goodRequest(kind));
+                parallelOutcome.add("read");
+            } catch (Exception e) {
+                parallelOutcome.add(e.getMessage());
+            }
+        });
+
+        String plain = request(kind, " type=\"password\"", "plain");
+        assertEquals("ERROR_READING_NODEPARAMETERS", assertThrows(Exception.class, () -> failing.read(interleaved, plain)).getMessage());
+        assertEquals(List.of("read"), parallelOutcome);
+
+    }
+
+    @Test
+    void decryptionErrorStaysInItsRun() throws Exception {
+
+        ConnectorRequest coRequest = new ConnectorRequest("42", HASH, "users", callbackurl());
+        ConnectorResponse coResponse = new ConnectorResponse(dir + File.separator, coRequest);
+        NodeCollection[] nodes = { node("Node Own", null, null, null), node("Node Parallel", null, null, null) };
+        RelationCollection[] relations = { relation("Relation Own", null, null, null), relation("Relation Parallel", null, null, null) };
+
+        assertDecryptionErrorStaysInItsRun((log, xml) -> nodes[0].phase_getnodeparameter(log, "", coRequest, coResponse, xml),
+                (log, xml) -> nodes[1].phase_getnodeparameter(log, "", coRequest, coResponse, xml), "nodeparameter");
+        assertDecryptionErrorStaysInItsRun((log, xml) -> relations[0].phase_getrelationparameter(log, "", coRequest, coResponse, xml),
+                (log, xml) -> relations[1].phase_getrelationparameter(log, "", coRequest, coResponse, xml), "relationparameter");
 
     }
 
@@ -207,7 +286,7 @@ class CollectionTest {
     @Test
     void failingDataPhaseReportsItsMessage() throws Exception {
 
-        runAsHost(new NodeCollection("42", "Node Failure", dir + File.separator, "INFO", HASH, "users", null, null, null,
+        NodeCollection collection = runAsHost(new NodeCollection("42", "Node Failure", dir + File.separator, "INFO", HASH, "users", null, null, null,
                 callbackurl(), goodRequest("nodeparameter"), dir + File.separator) {
             @Override
             public void phase_getnodedata(Logger thislog, String collectorworkpath, ConnectorRequest coRequest, ConnectorResponse coResponse) throws Exception {
@@ -218,13 +297,14 @@ class CollectionTest {
         assertEquals("ERROR", response("Node_Failure", "users", "status"));
         assertEquals("no <connection> & no data", response("Node_Failure", "users", "statuscode"));
         assertEquals(List.of("UPDATE /callback/42"), calls);
+        assertFalse(collection.wasSuccess());
 
     }
 
-    @Test
-    void rawdataConnectorWritesTheDataFileItself() throws Exception {
+    /** A node collection in "rawdata" mode whose data phase writes data, if any, to the data file itself. */
+    private void runRawdata(String collectorname, String data) throws Exception {
 
-        runAsHost(new NodeCollection("42", "Node Rawdata", dir + File.separator, "INFO", HASH, "users", null, null, null,
+        runAsHost(new NodeCollection("42", collectorname, dir + File.separator, "INFO", HASH, "users", null, null, null,
                 callbackurl(), goodRequest("nodeparameter"), dir + File.separator) {
             @Override
             public void phase_initialize(Logger thislog, String collectorworkpath, ConnectorRequest coRequest, ConnectorResponse coResponse) throws Exception {
@@ -235,12 +315,27 @@ class CollectionTest {
             @Override
             public void phase_getnodedata(Logger thislog, String collectorworkpath, ConnectorRequest coRequest, ConnectorResponse coResponse) throws Exception {
                 assertNull(coResponse.getDatafile());
-                Files.writeString(Path.of(collectorworkpath, "tmp_users_42_tempdata.csv"), DATA);
+                if (data != null) {
+                    Files.writeString(Path.of(collectorworkpath, "tmp_users_42_tempdata.csv"), data);
+                }
             }
         });
 
+    }
+
+    @Test
+    void rawdataConnectorWritesTheDataFileItself() throws Exception {
+
+        runRawdata("Node Rawdata", DATA);
+
         assertEquals("SUCCESS", response("Node_Rawdata", "users", "status"));
         assertEquals(DATA, zipped("Node_Rawdata", "users"));
+
+        // without a data file no archive is written, and the run fails
+        runRawdata("Node No Data", null);
+
+        assertEquals("ERROR", response("Node_No_Data", "users", "status"));
+        assertEquals("ERROR_WRITE_DATAFILE", response("Node_No_Data", "users", "statuscode"));
 
     }
 
