@@ -71,12 +71,12 @@ public class ConnectorResponse {
         datafile.close();
     }
 
-    public String getStatus() {
-        return status;
-    }
-
     public void setStatusSUCCESS() {
         status = "SUCCESS";
+    }
+
+    public boolean isStatusSUCCESS() {
+        return "SUCCESS".equals(status);
     }
 
     public void setStatusERROR() {

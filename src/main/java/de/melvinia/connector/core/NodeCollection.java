@@ -473,7 +473,7 @@ public class NodeCollection implements Runnable {
         GadgetAPIResponse response = gadget.sendRequest(myrequest);
 
         // A run is a success when its response says SUCCESS and the callback got through.
-        this.success = response.wasSuccess() && "SUCCESS".equals(coResponse.getStatus());
+        this.success = response.wasSuccess() && coResponse.isStatusSUCCESS();
 
     }
 

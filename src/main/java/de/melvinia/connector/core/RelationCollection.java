@@ -329,7 +329,7 @@ public class RelationCollection implements Runnable {
 		GadgetAPIResponse response = gadget.sendRequest(myrequest);
 		// wasSuccess() is true only when the response says SUCCESS and the resume request got
 		// through.
-		this.success = response.wasSuccess() && "SUCCESS".equals(coResponse.getStatus());
+		this.success = response.wasSuccess() && coResponse.isStatusSUCCESS();
 	}
 
 	/**
