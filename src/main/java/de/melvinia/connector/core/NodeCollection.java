@@ -29,7 +29,7 @@ public class NodeCollection implements Runnable {
     /**
      * Set by a decryption error of this run; it is reset after it is thrown.
      */
-    private boolean FIND_ERR = false;
+    private boolean decryptionError = false;
 
     private String uniqueid = null;
 
@@ -282,7 +282,7 @@ public class NodeCollection implements Runnable {
 
                 thislog.debug("phase_getparameter()...reading parameter: " + name + " with type: " + type + " and value: " + value);
 
-                // A parameter that fails to decrypt is logged and sets FIND_ERR, like a
+                // A parameter that fails to decrypt is logged and sets decryptionError, like a
                 // nodeparameter.
                 if(type != null && type.equalsIgnoreCase("password")){
 
@@ -292,7 +292,7 @@ public class NodeCollection implements Runnable {
 
                     }catch (Exception e){
 
-                        FIND_ERR = true;
+                        decryptionError = true;
                         thislog.debug("ERROR_READING_NODEPARAMETERS", e);
 
                     }
@@ -306,9 +306,9 @@ public class NodeCollection implements Runnable {
         }
 
         // Throw exception if errors come up for parameters
-        if(FIND_ERR){
+        if(decryptionError){
 
-            FIND_ERR = false;
+            decryptionError = false;
             throw new Exception("ERROR_READING_NODEPARAMETERS");
 
         }
@@ -340,7 +340,7 @@ public class NodeCollection implements Runnable {
 
                         // Errors are collected over all nodeparameters and thrown once after the
                         // loop, so every failing entry gets logged.
-                        FIND_ERR = true;
+                        decryptionError = true;
                         thislog.debug("ERROR_READING_NODEPARAMETERS", e);
 
                     }
@@ -355,9 +355,9 @@ public class NodeCollection implements Runnable {
         }
 
         // Throw exception if errors come up for parameters
-        if(FIND_ERR){
+        if(decryptionError){
 
-            FIND_ERR = false;
+            decryptionError = false;
             throw new Exception("ERROR_READING_NODEPARAMETERS");
 
         }

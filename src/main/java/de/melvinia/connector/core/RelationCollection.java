@@ -26,7 +26,7 @@ import org.apache.logging.log4j.Logger;
  */
 public class RelationCollection implements Runnable {
 
-	private boolean FIND_ERR = false;
+	private boolean decryptionError = false;
 	private String uniqueid = null;
 	private String collectorname = null;
 	private String logpath = null;
@@ -194,17 +194,17 @@ public class RelationCollection implements Runnable {
 					try {
 						value = Encryption.decrypt(value, decryptionhash);
 					} catch (Exception e) {
-						FIND_ERR = true;
+						decryptionError = true;
 						thislog.debug("ERROR_READING_NODEPARAMETERS", e);
 					}
 				}
 				hmParameters.put(name, value);
 			});
 		}
-		// FIND_ERR belongs to this run. It is reset before throwing so the next run does not
+		// decryptionError belongs to this run. It is reset before throwing so the next run does not
 		// inherit the error.
-		if (FIND_ERR) {
-			FIND_ERR = false;
+		if (decryptionError) {
+			decryptionError = false;
 			throw new Exception("ERROR_READING_NODEPARAMETERS");
 		}
 		// Extract relationparameters
@@ -226,7 +226,7 @@ public class RelationCollection implements Runnable {
 					} catch (Exception e) {
 						// A password that cannot be decrypted is still stored as read. The flag
 						// makes the phase fail once all relation parameters have been processed.
-						FIND_ERR = true;
+						decryptionError = true;
 						thislog.debug("ERROR_READING_NODEPARAMETERS", e);
 					}
 				}
@@ -235,8 +235,8 @@ public class RelationCollection implements Runnable {
 		}
 		// Parameters are handed to the request only when both lists were read without a flagged
 		// error.
-		if (FIND_ERR) {
-			FIND_ERR = false;
+		if (decryptionError) {
+			decryptionError = false;
 			throw new Exception("ERROR_READING_NODEPARAMETERS");
 		}
 
