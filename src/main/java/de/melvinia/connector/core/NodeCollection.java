@@ -263,14 +263,14 @@ public class NodeCollection implements Runnable {
         String sxpath = "";
 
         //Read XML string
-        XML omeXML = new XML(xmlstring);
+        XML requestXml = new XML(xmlstring);
 
 
         // Get parameter from XML
 
         sxpath = "//data/parameters/parameter";
 
-        List<XML> listXml = omeXML.findNodesByXPath(sxpath);
+        List<XML> listXml = requestXml.findNodesByXPath(sxpath);
 
         if(listXml.size() > 0) {
 
@@ -316,7 +316,7 @@ public class NodeCollection implements Runnable {
         // Get nodeparameter from XML
 
         sxpath = "//data/nodeparameters/nodeparameter";
-        listXml = omeXML.findNodesByXPath(sxpath);
+        listXml = requestXml.findNodesByXPath(sxpath);
 
         if(listXml.size() > 0) {
 

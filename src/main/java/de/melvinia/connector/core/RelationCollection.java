@@ -178,9 +178,9 @@ public class RelationCollection implements Runnable {
 		coResponse.setCurrentphase(coRequest.getNodename().toUpperCase() + "_GETPARAMETER");
 		HashMap<String, String> hmParameters = new HashMap<String, String>();
 		// Extract parameters
-		XML omeXML = new XML(xmlstring);
+		XML requestXml = new XML(xmlstring);
 		String sxpath = "//data/parameters/parameter";
-		List<XML> listXml = omeXML.findNodesByXPath(sxpath);
+		List<XML> listXml = requestXml.findNodesByXPath(sxpath);
 		if (listXml.size() > 0) {
 			listXml.stream().forEach(p -> {
 				String name = p.getAttribute("name");
@@ -209,7 +209,7 @@ public class RelationCollection implements Runnable {
 		}
 		// Extract relationparameters
 		sxpath = "//data/relationparameters/relationparameter";
-		listXml = omeXML.findNodesByXPath(sxpath);
+		listXml = requestXml.findNodesByXPath(sxpath);
 		if (listXml.size() > 0) {
 			listXml.stream().forEach(p -> {
 				String name = p.getAttribute("name");
