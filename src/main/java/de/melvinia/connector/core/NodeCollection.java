@@ -234,8 +234,8 @@ public class NodeCollection implements Runnable {
         for(File myFile : fWorkpath.listFiles()){
             if (myFile.getName().startsWith("tmp_" + coRequest.getNodename() + "_") && myFile.isFile()) {
                 thislog.debug("phase_initialize()...deleting file: "  +  myFile.getName());
-                Boolean success = myFile.delete();
-                if (!success){
+                boolean deleted = myFile.delete();
+                if (!deleted){
                     thislog.error("phase_initialize()...unable to remove tmp_" + "file.");
                 }
             }

@@ -151,15 +151,15 @@ public class RelationCollection implements Runnable {
 		thislog.debug("phase_initialize()...trying to delete tmp_" + coRequest.getNodename() + " files from path: "
 				+ collectorworkpath);
 		File fWorkpath = new File(collectorworkpath);
-		Boolean success = null;
+		boolean deleted;
 		// Only regular files whose names start with tmp_ plus the node name are removed.
 		// Directories and files from other nodes in the same workpath are left alone.
 		for (File myFile : fWorkpath.listFiles()) {
 			if (myFile.getName().startsWith("tmp_" + coRequest.getNodename() + "_")) {
 				if (myFile.isFile()) {
 					thislog.debug("phase_initialize()...deleting file: " + myFile.getName());
-					success = myFile.delete();
-					if (!success) {
+					deleted = myFile.delete();
+					if (!deleted) {
 						thislog.error("phase_initialize()...error removing tmp file.");
 					}
 				}
