@@ -120,7 +120,6 @@ public class NodeCollection implements Runnable {
         return skipproperties;
     }
 
-    @SuppressWarnings("rawtypes")
     @Override
     public void run() {
 
@@ -170,10 +169,6 @@ public class NodeCollection implements Runnable {
                 whitelistRuleEngine = new RuleEngine(this.whitelistrules, true);
 
             phase_getnodedata(thislog, collectorworkpath, coRequest, coResponse);
-
-            if(!coResponse.getMode().equalsIgnoreCase("rawdata")){
-
-            }
 
             phase_writedatafile(thislog, collectorworkpath, coRequest, coResponse);
 

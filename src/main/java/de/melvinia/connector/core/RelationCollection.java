@@ -115,8 +115,6 @@ public class RelationCollection implements Runnable {
 			blacklistRuleEngine = new RuleEngine(blacklistrules, false);
 			whitelistRuleEngine = new RuleEngine(whitelistrules, true);
 			phase_getrelationdata(thislog, collectorworkpath, coRequest, coResponse);
-			if (!coResponse.getMode().equalsIgnoreCase("rawdata")) {
-			}
 			// The data file is archived before the status is set to success. An archive failure
 			// therefore goes to the catch block and is reported as an error instead.
 			phase_writedatafile(thislog, collectorworkpath, coRequest, coResponse);
