@@ -101,7 +101,7 @@ public class RelationCollection implements Runnable {
 			fCollectorworkpath.mkdir();
 		}
 		ConnectorRequest coRequest = new ConnectorRequest(uniqueid, decryptionhash, nodename, callbackurl);
-		thislog.info("**********************************************************************");
+		thislog.info(Connector.MAJORSEPERATOR);
 		thislog.info("Starting to collect " + coRequest.getNodename().toUpperCase() + " data with loglevel : "
 				+ loglevel);
 		ConnectorResponse coResponse = null;
@@ -137,12 +137,12 @@ public class RelationCollection implements Runnable {
 				e1.printStackTrace();
 			}
 		}
-		thislog.info("**********************************************************************");
+		thislog.info(Connector.MAJORSEPERATOR);
 	}
 
 	public void phase_initialize(Logger thislog, String collectorworkpath, ConnectorRequest coRequest,
 			ConnectorResponse coResponse) throws Exception {
-		thislog.info("----------------------------------------------------------------------");
+		thislog.info(Connector.MINORSEPERATOR);
 		thislog.info("phase_initialize()...[running]");
 		coResponse.setCurrentphase(coRequest.getNodename().toUpperCase() + "_INITIALIZE");
 		// Delete old temp files if necessary
@@ -171,7 +171,7 @@ public class RelationCollection implements Runnable {
 
 	public void phase_getrelationparameter(Logger thislog, String collectorworkpath, ConnectorRequest coRequest,
 			ConnectorResponse coResponse, String xmlstring) throws Exception {
-		thislog.info("----------------------------------------------------------------------");
+		thislog.info(Connector.MINORSEPERATOR);
 		thislog.info("phase_getrelationparameter()...[running]");
 		coResponse.setCurrentphase(coRequest.getNodename().toUpperCase() + "_GETPARAMETER");
 		HashMap<String, String> hmParameters = new HashMap<String, String>();
@@ -259,7 +259,7 @@ public class RelationCollection implements Runnable {
 
 	public void phase_writedatafile(Logger thislog, String collectorworkpath, ConnectorRequest coRequest,
 			ConnectorResponse coResponse) throws Exception {
-		thislog.info("----------------------------------------------------------------------");
+		thislog.info(Connector.MINORSEPERATOR);
 		thislog.info("phase_writedatafile()...[running]");
 		coResponse.setCurrentphase(coRequest.getNodename().toUpperCase() + "_WRITEDATAFILE");
 		// The data file must be closed before it is archived, so that all written rows are in the
@@ -294,7 +294,7 @@ public class RelationCollection implements Runnable {
 
 	public void phase_writeresponsefile(Logger thislog, String collectorworkpath, ConnectorRequest coRequest,
 			ConnectorResponse coResponse) throws Exception {
-		thislog.info("----------------------------------------------------------------------");
+		thislog.info(Connector.MINORSEPERATOR);
 		thislog.info("phase_writeresponsefile()...[running]");
 		coResponse.setCurrentphase(coRequest.getNodename().toUpperCase() + "_WRITERESPONSEFILE");
 		// Creating the filenames
@@ -318,7 +318,7 @@ public class RelationCollection implements Runnable {
 
 	public void phase_resumecollector(Logger thislog, String collectorworkpath, ConnectorRequest coRequest,
 			ConnectorResponse coResponse, String callbackurl) throws Exception {
-		thislog.info("----------------------------------------------------------------------");
+		thislog.info(Connector.MINORSEPERATOR);
 		thislog.info("phase_resumecollector()...[running]");
 		coResponse.setCurrentphase(coRequest.getNodename().toUpperCase() + "_RESUMECOLLECTOR");
 		GadgetAPI gadget = new GadgetAPI("", System.getProperty("connector.callback.user", "daccord"),
