@@ -335,19 +335,18 @@ public class RelationCollection implements Runnable {
 	 * „ replaced by an apostrophe is left unchanged by the next rule.
 	 */
 	public static String replaceSpecialChar(String string) {
-		String mystring = string;
-		mystring = mystring.replace("Ä", "Ae");
-		mystring = mystring.replace("„", "\'");
-		mystring = mystring.replace("\\\\", "");
-		mystring = mystring.replace("\'", "'");
-		mystring = mystring.replace("´", "'");
-		mystring = mystring.replace("’", "'");
-		mystring = mystring.replace("`", "'");
-		mystring = mystring.replace("‘", "'");
-		mystring = mystring.replace("__", "");
-		mystring = mystring.replace("…", "...");
-		mystring = mystring.replace("&#0;", "");
-		return mystring;
+		string = string.replace("Ä", "Ae");
+		string = string.replace("„", "'");
+		string = string.replace("\\\\", "");
+		string = string.replace("'", "'");
+		string = string.replace("´", "'");
+		string = string.replace("’", "'");
+		string = string.replace("`", "'");
+		string = string.replace("‘", "'");
+		string = string.replace("__", "");
+		string = string.replace("…", "...");
+		string = string.replace("&#0;", "");
+		return string;
 	}
 
 	/**
@@ -355,8 +354,7 @@ public class RelationCollection implements Runnable {
 	 */
 	public static String getLastModificationDate(String filename) {
 		File file = new File(filename);
-		Long modTime = file.lastModified();
-		return String.valueOf(modTime);
+		return String.valueOf(file.lastModified());
 	}
 
 	/**
