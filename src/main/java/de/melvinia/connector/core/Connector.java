@@ -189,7 +189,7 @@ public class Connector {
 	 */
 	public static Integer archiveFileSplitted(String tempfilename, String archivefilename, long filesize) throws IOException {
 		ZipFile zipFile = new ZipFile(archivefilename);
-		ArrayList filesToAdd = new ArrayList();
+		List<File> filesToAdd = new ArrayList<>();
 		filesToAdd.add(new File(tempfilename));
 		ZipParameters parameters = new ZipParameters();
 		
@@ -197,9 +197,9 @@ public class Connector {
 		try {
 			// filesize is the largest size of each part in bytes; a larger input gives several
 			// .zNN parts plus the final .zip.
-			zipFile.createSplitZipFile(filesToAdd, new ZipParameters(), true, filesize);
-			List<File> test = zipFile.getSplitZipFiles();
-			return test.size();
+			zipFile.createSplitZipFile(filesToAdd, parameters, true, filesize);
+			List<File> splitZipFiles = zipFile.getSplitZipFiles();
+			return splitZipFiles.size();
 			
 		} catch (ZipException e) {
 			e.printStackTrace();
